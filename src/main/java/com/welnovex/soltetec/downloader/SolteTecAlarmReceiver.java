@@ -17,7 +17,7 @@ public class SolteTecAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-             DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, SolteTecAlarmReceiver.class);
+             DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, SolteTecDownloaderService.class);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -63,6 +63,8 @@ public class LockscreenService extends Service {
     private HandlerThread handlerThread = null;
 
     public static final int OBB_FILE_VERSION = 14;
+    // request code of the watchdog alarm's PendingIntent, which LockScreen.deactivate cancels
+    public static final int ALARM_REQUEST_CODE = 1925673;
 
     public static final String INTENT_REGISTER_FACE = "com.example.soltetec.RegisterFace";
     public static final String INTENT_VERIFY_FACE = "com.example.soltetec.VerifyFace";
@@ -343,7 +345,7 @@ public class LockscreenService extends Service {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MINUTE, 1);
         Intent intent = new Intent(this, AlarmReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1925673, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am=(AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
         am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1000*60*20, pendingIntent);
     }
