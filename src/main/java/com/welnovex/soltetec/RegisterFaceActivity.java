@@ -49,7 +49,7 @@ public class RegisterFaceActivity extends Activity implements PINFragment.OnFrag
     private OverlayView overlayView = null;
     private SurfaceHolder surfaceHolder = null;
 
-    private Camera camera = null;
+    Camera camera = null;
     private int cameraOrientation = 0;
     private int[] frameArgb = null;
     // the last frame sent for face detection, turned upright

@@ -6,14 +6,17 @@
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
 
 public class Helpers {
 
     /**
-     * The folder of the app's expansion files.
+     * The folder of the app's expansion files: Android/obb/<package> on the external storage.
      */
     public static String getSaveFilePath(Context c) {
-        return c.getObbDir().getPath();
+        return new File(Environment.getExternalStorageDirectory(), "Android/obb/" + c.getPackageName()).getPath();
     }
 
     /**
