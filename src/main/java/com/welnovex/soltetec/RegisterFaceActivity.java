@@ -87,8 +87,7 @@ public class RegisterFaceActivity extends Activity implements PINFragment.OnFrag
         registerMode = getIntent().getBooleanExtra("registerMode", false);
         if (!registerMode) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
-                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
         setContentView(R.layout.activity_register_face);
 
@@ -190,9 +189,9 @@ public class RegisterFaceActivity extends Activity implements PINFragment.OnFrag
                 break;
             }
         }
-        Camera.getCameraInfo(cameraId, info);
-        cameraOrientation = info.orientation;
         try {
+            Camera.getCameraInfo(cameraId, info);
+            cameraOrientation = info.orientation;
             camera = Camera.open(cameraId);
             camera.setPreviewDisplay(surfaceHolder);
         } catch (IOException | RuntimeException e) {

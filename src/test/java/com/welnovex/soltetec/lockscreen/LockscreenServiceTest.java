@@ -1,7 +1,6 @@
 package com.welnovex.soltetec.lockscreen;
 
 import static com.welnovex.soltetec.TestSupport.await;
-import static com.welnovex.soltetec.TestSupport.broadcastSent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -2,6 +2,7 @@ package soltetec.welnovex.com.soltetec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.welnovex.soltetec.PINActivity;
@@ -130,7 +130,8 @@ public class WelcomeActivityTest {
         AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         WelcomeActivity activity = controller.get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewActive).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ButtonStopSolteTec).getVisibility());
+        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
 
         activity.findViewById(R.id.ButtonStopSolteTec).performClick();
         assertFalse(LockScreen.getInstance().isActive());
