@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,9 +45,9 @@ public class RegisterFaceActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private RegisterFaceActivity lockScreen() {
+    private ActivityController<RegisterFaceActivity> lockScreen() {
         return Robolectric.buildActivity(RegisterFaceActivity.class,
-                new Intent(app, RegisterFaceActivity.class).putExtra("registerMode", false)).setup().get();
+                new Intent(app, RegisterFaceActivity.class).putExtra("registerMode", false)).setup();
     }
 
     @Test
@@ -89,7 +90,7 @@ public class RegisterFaceActivityTest {
                 .putExtra(LockscreenService.EXTRA_FACE_BITMAP, TestSupport.face(RED)));
         await(() -> broadcastSent(app, LockscreenService.INTENT_FACE_REGISTERED_SUCCESS));
 
-        RegisterFaceActivity activity = lockScreen();
+        RegisterFaceActivity activity = lockScreen().get();
         assertTrue(((LockApplication) app).lockScreenShow);
         Camera camera = TestSupport.openFrontCamera(activity);
         TestSupport.showFace(camera, BLUE);
@@ -104,7 +105,12 @@ public class RegisterFaceActivityTest {
     @Test
     public void theSavedPINUnlocksAndAWrongOneIsShown() {
         app.getSharedPreferences(PINActivity.PIN_PREFS, 0).edit().putString(PINActivity.PIN_VALUE, "12").commit();
-        RegisterFaceActivity activity = lockScreen();
+        ActivityController<RegisterFaceActivity> controller = lockScreen();
+        RegisterFaceActivity activity = controller.get();
+        // left while locked, it asks the service to bring it back
+        controller.pause().stop();
+        assertTrue(broadcastSent(app, LockscreenService.INTENT_DISPLAY_FACE_ACTIVITY));
+        controller.start().resume();
 
         typePIN(activity, R.id.Button1, R.id.Button3, R.id.ButtonOK);
         assertEquals(app.getString(R.string.wrong_pin), ((TextView) activity.findViewById(R.id.textViewPIN)).getText().toString());
