@@ -196,8 +196,10 @@ public class PINFragment extends Fragment implements View.OnClickListener {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    /* Restore password mode after 2 seconds */
-                    clearMessage();
+                    /* Restore password mode after 2 seconds, unless the view is gone */
+                    if (getView() != null) {
+                        clearMessage();
+                    }
                 }
             }, 2000);
         }

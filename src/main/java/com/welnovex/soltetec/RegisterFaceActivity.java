@@ -135,7 +135,7 @@ public class RegisterFaceActivity extends Activity implements PINFragment.OnFrag
         filter.addAction(LockscreenService.INTENT_FACE_REGISTERED_SUCCESS);
         filter.addAction(LockscreenService.INTENT_FACE_VERIFIED_SUCCESS);
         filter.addAction(LockscreenService.INTENT_FACE_VERIFIED_FAILED);
-        registerReceiver(faceReceiver, filter);
+        registerReceiver(faceReceiver, filter, LockscreenService.PERMISSION_FACE, null);
         startCamera();
     }
 

@@ -245,6 +245,7 @@ public class TensorFlowFaceVerification implements Classifier {
         } catch (Exception e) {
             Log.e("TensorFlowFaceVerif", "run failed", e);
             e.printStackTrace();
+            return new ArrayList<>();
         }
 
         // Copy the output Tensor back into the output array.
@@ -253,6 +254,7 @@ public class TensorFlowFaceVerification implements Classifier {
             inferenceInterface.fetch(outputNames[0], this.outputEmbeddings);
         } catch (Exception e) {
             Log.e("TensorFlowFaceVerif", "fetch failed", e);
+            return new ArrayList<>();
         }
 
         final List<Recognition> recognitions = new ArrayList<>();

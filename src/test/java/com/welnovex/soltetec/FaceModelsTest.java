@@ -70,6 +70,13 @@ public class FaceModelsTest {
         assertFalse(verifier.hasSavedFaceEmbeddings());
         assertFalse(verifier.isThisTheSameFace(face(RED)));
 
+        // a model that fails to run registers no face
+        TensorFlowFaceVerification failing = TensorFlowFaceVerification.create(context.getAssets(), "", "", 160, context);
+        failing.close();
+        failing.doFaceRegister = true;
+        assertTrue(failing.recognizeImage(face(RED)).isEmpty());
+        assertFalse(failing.hasSavedFaceEmbeddings());
+
         assertTrue(verifier.registerFace(face(RED)));
         assertTrue(verifier.hasSavedFaceEmbeddings());
 

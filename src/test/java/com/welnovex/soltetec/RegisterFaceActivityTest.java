@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -89,9 +90,16 @@ public class RegisterFaceActivityTest {
         app.sendBroadcast(new Intent(LockscreenService.INTENT_REGISTER_FACE)
                 .putExtra(LockscreenService.EXTRA_FACE_BITMAP, TestSupport.face(RED)));
         await(() -> broadcastSent(app, LockscreenService.INTENT_FACE_REGISTERED_SUCCESS));
+        // another app can neither register its face nor say that a face verified
+        Context anotherApp = TestSupport.anotherApp(app);
+        anotherApp.sendBroadcast(new Intent(LockscreenService.INTENT_REGISTER_FACE)
+                .putExtra(LockscreenService.EXTRA_FACE_BITMAP, TestSupport.face(BLUE)));
 
         RegisterFaceActivity activity = lockScreen().get();
         assertTrue(((LockApplication) app).lockScreenShow);
+        anotherApp.sendBroadcast(new Intent(LockscreenService.INTENT_FACE_VERIFIED_SUCCESS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
         Camera camera = TestSupport.openFrontCamera(activity);
         TestSupport.showFace(camera, BLUE);
         await(() -> broadcastSent(app, LockscreenService.INTENT_FACE_VERIFIED_FAILED));
@@ -120,5 +128,10 @@ public class RegisterFaceActivityTest {
         typePIN(activity, R.id.Button1, R.id.Button2, R.id.ButtonOK);
         assertTrue(activity.isFinishing());
         assertFalse(((LockApplication) app).lockScreenShow);
+
+        // a message still shown when the screen goes away
+        typePIN(activity, R.id.Button3, R.id.ButtonOK);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }

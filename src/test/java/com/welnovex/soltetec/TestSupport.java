@@ -7,6 +7,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -129,6 +132,16 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /** Another app installed beside this one, which holds none of its permissions. */
+    public static Context anotherApp(Application app) throws PackageManager.NameNotFoundException {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.example.other";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return app.createPackageContext(info.packageName, 0);
     }
 
     /**

@@ -21,6 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -80,6 +80,8 @@ public class LockscreenService extends Service {
 
     public static final String EXTRA_FACE_BITMAP = "com.example.soltetec.FaceBitmap";
     public static final String EXTRA_RECOGNITION = "com.example.soltetec.recognition";
+    // signature permission that a sender of the face broadcasts must hold
+    public static final String PERMISSION_FACE = "com.welnovex.soltetec.permission.FACE";
 
     AlertDialog lockAlertDialog = null;
 
@@ -194,7 +196,7 @@ public class LockscreenService extends Service {
 
             vIntentFilter.setPriority(1000);
 
-            registerReceiver(mLockscreenReceiver, vIntentFilter);
+            registerReceiver(mLockscreenReceiver, vIntentFilter, PERMISSION_FACE, null);
         }
         else {
             if (mLockscreenReceiver != null){
@@ -221,9 +223,11 @@ public class LockscreenService extends Service {
         mServiceStartId = startId;
         startReceiver(true);
 
-        handlerThread = new HandlerThread("faceHandler");
-        handlerThread.start();
-        handler = new Handler(handlerThread.getLooper());
+        if (handlerThread == null) {
+            handlerThread = new HandlerThread("faceHandler");
+            handlerThread.start();
+            handler = new Handler(handlerThread.getLooper());
+        }
 
         startRecurringAlarm();
 
@@ -232,7 +236,7 @@ public class LockscreenService extends Service {
                     @Override
                     public void run() {
                         if(!TensorFlowFaceVerification.doesPBFileExist(LockscreenService.this) ||
-                                TensorFlowFaceDetector.doesPBFileExist(LockscreenService.this)) {
+                                !TensorFlowFaceDetector.doesPBFileExist(LockscreenService.this)) {
                             String mainOBBPath = Helpers.getSaveFilePath(LockscreenService.this);
                             String mainOBBFileName = Helpers.getExpansionAPKFileName(LockscreenService.this, true, OBB_FILE_VERSION);
                             File OBBFile = new File(mainOBBPath, mainOBBFileName);
@@ -243,7 +247,7 @@ public class LockscreenService extends Service {
                             }
 
                             File pbFile = new File(LockscreenService.this.getExternalFilesDir(null), "face_verify.pb");
-                            if (!pbFile.exists()) {
+                            if (!pbFile.exists() || !TensorFlowFaceDetector.doesPBFileExist(LockscreenService.this)) {
                                 try {
                                     unpackOBB();
 
@@ -359,6 +363,7 @@ public class LockscreenService extends Service {
     @Override
     public void onDestroy() {
         startReceiver(false);
+        handlerThread.quitSafely();
     }
 
     private void runInBackground(Runnable r) {

@@ -97,17 +97,20 @@ public class WelcomeActivity extends Activity implements IDownloaderClient {
                 // An empty grantResults array, as on a cancelled request, leaves this true, so a
                 // cancelled dialog is treated as granted.
                 boolean allPermissionsGranted = true;
+                boolean canAskAgain = false;
                 for (int i=0; i<grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allPermissionsGranted = false;
+                        canAskAgain |= shouldShowRequestPermissionRationale(permissions[i]);
                     }
                 }
                 if (!allPermissionsGranted){
                     Log.d(TAG, "Not allPermissionsGranted");
                     Toast.makeText(this, R.string.need_permissions, Toast.LENGTH_LONG).show();
-                    // Any denial shows the toast and asks again, so the request repeats for as
-                    // long as the user keeps denying.
-                    askForPermissions();
+                    // A denial shows the toast and asks again, so the request repeats for as
+                    // long as the user keeps denying, unless the user chose not to be asked again.
+                    if (canAskAgain)
+                        askForPermissions();
                 }
                 else {
                     Log.d(TAG, "allPermissionsGranted");
@@ -211,8 +214,9 @@ public class WelcomeActivity extends Activity implements IDownloaderClient {
                 mProgressDialog.setCancelable(false);
                 mProgressDialog.show();
 
-                // The activity returns right after showing the dialog. onStart and onResume
-                // connect the stub on later lifecycle passes.
+                // The activity may already be resumed, so the stub connects here as well as in
+                // onStart and onResume on later lifecycle passes.
+                mDownloaderClientStub.connect(this);
                 return;
 
             } else if (startResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED){
@@ -305,15 +309,20 @@ public class WelcomeActivity extends Activity implements IDownloaderClient {
         // Multiplying before dividing keeps whole-percent precision in long arithmetic, so 30 MB
         // done of 120 MB gives 30*100/120 = 25 rather than 0.
         long percents = progress.mOverallProgress * 100 / progress.mOverallTotal;
-        mProgressDialog.setProgress((int) percents);
+        // The dialog is null once an error state has closed it.
+        if (mProgressDialog != null)
+            mProgressDialog.setProgress((int) percents);
     }
 
     @Override
     public void onDownloadStateChanged(int newState) {
         Log.d(TAG, "onDownloadStateChanged newState: "+newState);
         switch (newState) {
-            // Active downloading and a URL-fetch failure leave the dialog open. Every other state
-            // except completion ends in an error dialog.
+            // The early states, active downloading and a URL-fetch failure leave the dialog open.
+            // Every other state except completion ends in an error dialog.
+            case IDownloaderClient.STATE_IDLE:
+            case IDownloaderClient.STATE_FETCHING_URL:
+            case IDownloaderClient.STATE_CONNECTING:
             case IDownloaderClient.STATE_DOWNLOADING:
             case IDownloaderClient.STATE_FAILED_FETCHING_URL:
                 break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +70,14 @@ public class LockscreenServiceTest {
         assertTrue(new File(app.getExternalFilesDir(null), "face_detect.pb").exists());
         assertTrue(new File(app.getExternalFilesDir(null), "face_verify.pb").exists());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        // a second start keeps the one face thread, which ends with the service
+        HandlerThread thread = ReflectionHelpers.getField(service, "handlerThread");
+        service.onStartCommand(null, 0, 2);
+        assertSame(thread, ReflectionHelpers.getField(service, "handlerThread"));
+        service.onDestroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

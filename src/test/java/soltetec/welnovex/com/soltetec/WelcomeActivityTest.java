@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.welnovex.soltetec.PINActivity;
 import com.welnovex.soltetec.TestSupport;
@@ -63,10 +66,17 @@ public class WelcomeActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[1]);
 
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        int[] denied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[1], true);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         assertEquals(text(R.string.need_permissions), ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(activity).getLastRequestedPermission() != request);
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(again != request);
+
+        // denied with "don't ask again": the system answers at once, so it is not asked again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[1], false);
+        activity.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, denied);
+        assertSame(again, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
@@ -84,26 +94,31 @@ public class WelcomeActivityTest {
 
     @Test
     public void getStartedWithoutModelsDownloadsAndTheRefusedLicenceEndsIt() {
-        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
-        WelcomeActivity activity = controller.get();
+        WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
+        // the system's download service, to which the resumed activity binds at once
+        SolteTecDownloaderService service = Robolectric.buildService(SolteTecDownloaderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SolteTecDownloaderService.class), service.onBind(null));
         clickGetStarted(activity);
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SolteTecDownloaderService.class.getName(), started.getComponent().getClassName());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // the service's idle state keeps the progress dialog
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 
-        // the system starts the service, and binds the activity to it on its next start
-        SolteTecDownloaderService service = Robolectric.buildService(SolteTecDownloaderService.class, started)
-                .create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SolteTecDownloaderService.class), service.onBind(started));
-        controller.pause().stop().start().resume();
+        service.onStartCommand(started, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
         Dialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(error.isShowing());
         assertEquals(text(R.string.download_unlicensed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(activity.findViewById(R.id.ButtonGetStarted).isEnabled());
+
+        // progress that comes after the error has closed the dialog is dropped
+        DownloadProgressInfo late = new DownloadProgressInfo();
+        late.mOverallTotal = 100;
+        activity.onDownloadProgress(late);
     }
 
     @Test
@@ -112,8 +127,8 @@ public class WelcomeActivityTest {
         activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
         assertOpensPINActivity(activity);
 
-        activity.onDownloadStateChanged(IDownloaderClient.STATE_IDLE);
-        assertEquals(text(R.string.download_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_FAILED_CANCELED);
+        assertEquals(text(R.string.download_cancelled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

@@ -22,6 +22,8 @@ public interface IDownloaderClient {
     int STATE_FAILED_SDCARD_FULL = 9;
     int STATE_FAILED_CANCELED = 10;
     int STATE_FAILED = 11;
+    int STATE_FETCHING_URL = 12;
+    int STATE_CONNECTING = 13;
 
     void onServiceConnected(Messenger m);
 
