@@ -175,7 +175,7 @@ public class RegisterFaceActivity extends Activity implements PINFragment.OnFrag
         if (surfaceHolder == null || camera != null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
             return;

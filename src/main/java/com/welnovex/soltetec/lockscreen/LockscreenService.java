@@ -94,7 +94,7 @@ public class LockscreenService extends Service {
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 20) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             screenOn = powerManager.isInteractive();
         }else{
             screenOn = powerManager.isScreenOn();

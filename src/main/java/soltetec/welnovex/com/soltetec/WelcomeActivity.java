@@ -29,6 +29,7 @@ import com.welnovex.soltetec.TensorFlowFaceDetector;
 import com.welnovex.soltetec.TensorFlowFaceVerification;
 import com.welnovex.soltetec.downloader.SolteTecDownloaderService;
 import com.welnovex.soltetec.lockscreen.LockScreen;
+import com.welnovex.soltetec.lockscreen.LockscreenService;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class WelcomeActivity extends Activity implements IDownloaderClient {
 
     private void askForPermissions() {
         Log.d(TAG, "askForPermissions");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(TAG, "checkPermissions");
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "requestPermissions");
@@ -125,7 +126,7 @@ public class WelcomeActivity extends Activity implements IDownloaderClient {
         String obbPath = Helpers.getSaveFilePath(this);
 
         // The expansion file is published with version code 14
-        String obbFileName = Helpers.getExpansionAPKFileName(this, true, 14);
+        String obbFileName = Helpers.getExpansionAPKFileName(this, true, LockscreenService.OBB_FILE_VERSION);
 
         // The file is only checked for existence here, not for size or content.
         File obbFile = new File(obbPath, obbFileName);
