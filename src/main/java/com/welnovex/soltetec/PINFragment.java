@@ -44,8 +44,7 @@ public class PINFragment extends Fragment implements View.OnClickListener {
      * @return A new instance of fragment PINFragment.
      */
     public static PINFragment newInstance() {
-        PINFragment fragment = new PINFragment();
-        return fragment;
+        return new PINFragment();
     }
 
     @Override
@@ -192,7 +191,7 @@ public class PINFragment extends Fragment implements View.OnClickListener {
             /* Remove password mode to display text */
             textViewPIN.setInputType(InputType.TYPE_CLASS_TEXT);
             textViewPIN.setText(message);
-            final android.os.Handler handler = new android.os.Handler();
+            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -120,7 +120,6 @@ public class TensorFlowFaceVerification implements Classifier {
     // embeddings of the registered face
     float[] savedFaceEmbeddings = null;
     public boolean registerFace(final Bitmap bitmap) {
-        final List<Recognition> recognitions = new ArrayList<>();
         // Assumes the bitmap is already inputSize x inputSize.
         // Convert the pixel values from 0-255 ints to floats in [0, 1].
         bitmap.getPixels(intValues, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(),

@@ -100,7 +100,7 @@ public class LockscreenService extends Service {
             screenOn = powerManager.isScreenOn();
         }
 
-        if (screenOn != true) {
+        if (!screenOn) {
             Log.d(TAG, "mLockscreenReceiver Screen is NOT Interactive.");
         }else{
             Log.d(TAG, "mLockscreenReceiver Screen is Interactive.");
@@ -174,7 +174,7 @@ public class LockscreenService extends Service {
                 });
             }else if (action.equals(INTENT_DISPLAY_FACE_ACTIVITY)){
                 Log.d(TAG, "mLockscreenReceiver ReDisplay RegisterFaceActivity");
-                if (true == isScreenOn()){
+                if (isScreenOn()){
                     Log.d(TAG, "mLockscreenReceiver Screen is ON. Display RegisterFaceActivity");
                     displayQuickLockScreen();
                     startLockscreenActivity();
@@ -183,8 +183,8 @@ public class LockscreenService extends Service {
         }
     };
 
-    private void startReceiver(boolean isStartRecever){
-        if (isStartRecever == true){
+    private void startReceiver(boolean isStartReceiver){
+        if (isStartReceiver){
             IntentFilter vIntentFilter = new IntentFilter();
             vIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             vIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -484,8 +484,7 @@ public class LockscreenService extends Service {
 
     public boolean checkOverlayPermission(){
         boolean overlayPermissionIsGranted = true;
-        int currentApiVersion = Build.VERSION.SDK_INT;
-        if (currentApiVersion >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW)
                     != PackageManager.PERMISSION_GRANTED) {
                 overlayPermissionIsGranted = false;

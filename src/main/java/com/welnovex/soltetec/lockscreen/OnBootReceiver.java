@@ -14,8 +14,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent serviceintent = new Intent(context, LockscreenService.class); 
-		context.startService(serviceintent);
+		context.startService(new Intent(context, LockscreenService.class));
 		
 		Toast.makeText(context, context.getResources().getString(R.string.reboot), Toast.LENGTH_LONG).show();
 	}
